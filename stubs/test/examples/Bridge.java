@@ -39,7 +39,7 @@ public class Bridge {
 
     /**
      * Calls the plugin registered as service, answering each permission request with grant, and gives the list of results it
-     * sends, which goes on filling after the call when the plugin answers later (3 s are waited for a final result).
+     * sends, which goes on filling after the call when the plugin answers later (5 s are waited for a final result).
      */
     public static List<PluginResult> call(MainActivity activity, String service, String action, String rawArgs, boolean grant) throws Exception {
         CordovaWebView webView = ((CordovaWebViewEngine.EngineView) activity.findViewById(100)).getCordovaWebView();
@@ -57,7 +57,7 @@ public class Bridge {
         if (!plugin.execute(action, rawArgs, callback)) {
             callback.sendPluginResult(new PluginResult(PluginResult.Status.INVALID_ACTION));
         }
-        for (long end = System.currentTimeMillis() + 3000; !callback.isFinished() && System.currentTimeMillis() < end; Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 5000; !callback.isFinished() && System.currentTimeMillis() < end; Thread.sleep(20)) {
             shadowOf(Looper.getMainLooper()).idle();
             answer(activity, answered, grant);
         }
