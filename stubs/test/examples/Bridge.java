@@ -7,8 +7,6 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
-import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -85,9 +83,7 @@ public class Bridge {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(System.getProperty("sim"));
         }
         if (System.getProperty("account") != null) {
-            Account account = new Account(System.getProperty("account"), "com.htc.cs");
-            shadowOf(AccountManager.get(app)).addAccount(account);
-            AccountManager.get(app).setAuthToken(account, "default", System.getProperty("token"));
+            FeedHost.signIn(System.getProperty("account"), System.getProperty("token"));
         }
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         for (PluginResult result : call(activity, System.getProperty("service"), System.getProperty("action"),

@@ -48,18 +48,24 @@ public class FeedHost {
         return provider;
     }
 
+    /** Puts a "com.htc.cs" account with its auth token on the device, as the sign-in service leaves it. */
+    public static Account signIn(String name, String token) {
+        AccountManager accounts = AccountManager.get(RuntimeEnvironment.getApplication());
+        Account account = new Account(name, "com.htc.cs");
+        shadowOf(accounts).addAccount(account);
+        accounts.setAuthToken(account, "default", token);
+        return account;
+    }
+
     @Test
     @SuppressWarnings("unchecked")
     public void host() throws Exception {
         Backend.start();
         Application app = RuntimeEnvironment.getApplication();
         BlinkFeedPlugin plugin = McrmBlinkFeedPlugin.class.getAnnotation(BlinkFeedPlugin.class);
-        AccountManager accounts = AccountManager.get(app);
-        shadowOf(accounts).addAuthenticator(plugin.identityType());
+        shadowOf(AccountManager.get(app)).addAuthenticator(plugin.identityType());
         if (System.getProperty("account") != null) {
-            Account account = new Account(System.getProperty("account"), plugin.identityType());
-            shadowOf(accounts).addAccount(account);
-            accounts.setAuthToken(account, "default", System.getProperty("token"));
+            signIn(System.getProperty("account"), System.getProperty("token"));
         }
         if (System.getProperty("sim") != null) {
             shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(System.getProperty("sim"));

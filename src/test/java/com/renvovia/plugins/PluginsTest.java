@@ -22,6 +22,7 @@ import com.htc.club.MainActivity;
 import com.renvovia.plugins.htclogin.GetAuthTokenCompleteCallback;
 
 import examples.Bridge;
+import examples.FeedHost;
 import examples.PlacesGeocoder;
 
 import java.io.IOException;
@@ -74,10 +75,7 @@ public class PluginsTest {
     }
 
     private Account signIn(String token) {
-        Account account = new Account("alice@example.com", "com.htc.cs");
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "default", token);
-        return account;
+        return FeedHost.signIn("alice@example.com", token);
     }
 
     @Test

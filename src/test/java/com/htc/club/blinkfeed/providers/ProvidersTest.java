@@ -44,10 +44,7 @@ public class ProvidersTest {
     }
 
     private Account signIn(String token) {
-        Account account = new Account("alice@example.com", "com.htc.cs");
-        shadowOf(accounts).addAccount(account);
-        accounts.setAuthToken(account, "default", token);
-        return account;
+        return FeedHost.signIn("alice@example.com", token);
     }
 
     @SuppressWarnings("unchecked")
