@@ -12,6 +12,7 @@ import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class AppStart {
@@ -54,11 +56,14 @@ public class AppStart {
             Class<? extends Service> type = Class.forName(started.getComponent().getClassName()).asSubclass(Service.class);
             System.out.println("service started: " + type.getName());
             Service service = Robolectric.buildService(type, started).create().get();
+            // the service calls the back end on its own thread
+            Looper looper = ((Handler) ReflectionHelpers.getField(service, "handler")).getLooper();
+            shadowOf(looper).idle();
             Notification shown = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
             System.out.println(shown == null ? "notification: none"
                     : "notification: " + shadowOf(shown).getContentTitle() + " / " + shadowOf(shown).getContentText());
             System.out.println(shadowOf(service).isStoppedBySelf() ? "service: stopped"
-                    : "service: calls again in " + (shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()) / 1000 + " s");
+                    : "service: calls again in " + (shadowOf(looper).getNextScheduledTaskTime().toMillis() - SystemClock.uptimeMillis()) / 1000 + " s");
         }
         if (!shadowOf(page).getLastLoadedUrl().equals(loaded)) {
             System.out.println("sent to the page: " + shadowOf(page).getLastLoadedUrl());

@@ -98,6 +98,9 @@ public class AuthActivity extends Activity {
                 if (bnd.containsKey(AccountManager.KEY_INTENT)) {
                     Intent intent = (Intent) bnd.get(AccountManager.KEY_INTENT);
                     startActivityForResult(intent, 1);
+                } else {
+                    // The account was added without a screen to show.
+                    onActivityResult(1, RESULT_OK, null);
                 }
             } catch (OperationCanceledException
                     | AuthenticatorException | IOException ignored) {

@@ -11,6 +11,7 @@ import android.content.res.Configuration;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Handler;
+import android.os.HandlerThread;
 import android.os.IBinder;
 import android.os.StrictMode;
 import android.provider.Settings;
@@ -58,11 +59,14 @@ public class NotificationService extends Service {
 	// Define Intent
 	private Intent intent;
 
+	// Runs the server calls on the service's own thread
+	private Handler handler;
+
 	public NotificationService() {
 	}
 	public void enableStrictMode(){
-		// permitAll lifts the thread policy so the HTTP requests below can run on the main thread,
-		// where onCreate, the Handler callbacks and the connectivity receiver all execute.
+		// permitAll lifts the thread policy of the calling thread only; the HTTP requests below run
+		// on the service's own thread, as do the Handler callbacks and the connectivity receiver.
 		StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		StrictMode.setThreadPolicy(policy);
 	}
@@ -70,11 +74,19 @@ public class NotificationService extends Service {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		// This must come before tryServerCall, whose network calls run on this same thread.
 		enableStrictMode();
-		// The request cycle starts only here. onStart is empty, so later start requests to a
-		// running service do not trigger another call.
-		tryServerCall();
+		// The request cycle starts only here, on the service's own thread, so a slow server does not
+		// block the main thread. onStart is empty, so later start requests to a running service do
+		// not trigger another call.
+		HandlerThread thread = new HandlerThread(LOG_TAG);
+		thread.start();
+		handler = new Handler(thread.getLooper());
+		handler.post(new Runnable() {
+			@Override
+			public void run() {
+				tryServerCall();
+			}
+		});
 	}
 	
 	@Override
@@ -89,6 +101,16 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		// Stops waiting for a connection and drops the pending calls, on the service's thread
+		handler.postAtFrontOfQueue(new Runnable() {
+			@Override
+			public void run() {
+				if (receiver != null) {
+					unregisterReceiver(receiver);
+				}
+				handler.getLooper().quit();
+			}
+		});
 	}
 	
 	/**
@@ -207,13 +229,14 @@ public class NotificationService extends Service {
                 	JSONObject json_o = new JSONObject(jsonStr);
                 	if ( json_o.has("result") ) {
                 		JSONObject result  = json_o.getJSONObject("result");
-                		// A missing delay, title or text throws. It is caught below, and no retry
-                		// is scheduled.
+                		// A missing delay, title or text throws. It is caught below, and counts as a
+                		// failed attempt.
                 		this.processAnswer(result.getInt("delay"), result.getString("title"), result.getString("text"));
                 	} else {
                 		this.issueRetry();
                 	}
                } catch (Exception e) {
+	        	this.issueRetry();
 	        	e.printStackTrace();
 	        }
             } else {
@@ -221,8 +244,8 @@ public class NotificationService extends Service {
               this.issueRetry();
             }
         } catch (ClientProtocolException e) {
-          // Protocol errors are only logged. No retry is scheduled and the service stays running,
-          // idle.
+          // Protocol errors count toward the three retries too.
+          this.issueRetry();
           e.printStackTrace();
         } catch (IOException e) {
         	// I/O failures, timeouts included, count toward the three retries.
@@ -287,18 +310,20 @@ public class NotificationService extends Service {
      */
     private void registerConnectionListener() {
 		IntentFilter intentFilter = new IntentFilter();
-		// This action fires on any network change, losing a network included. tryServerCall checks
-		// again and re-registers if still offline.
+		// This action fires on any network change, losing a network included, and its last broadcast
+		// is delivered again on each registration. The receiver waits on while still offline.
 		intentFilter.addAction("android.net.conn.CONNECTIVITY_CHANGE");
     	receiver = new BroadcastReceiver() {
 			@Override
 			public void onReceive(Context context, Intent intent) {
+				if ( ! hasConnection() ) return;
 				// Unregistering first means one connectivity change triggers exactly one call.
 				unregisterReceiver(NotificationService.this.receiver);// not needed anymore
+				NotificationService.this.receiver = null;
 						tryServerCall();
 			}
 		};
-		registerReceiver(receiver, intentFilter);
+		registerReceiver(receiver, intentFilter, null, handler);
     }
     
     /**
@@ -362,7 +387,7 @@ public class NotificationService extends Service {
     		mcc = Integer.parseInt(tm.getSimOperator().substring(0, 3));
     	}
     	// Request settings from the config server
-		String url = "https://mcc-config.example/".replaceAll("/*$", "/"); // remove the ending slash(s) and add one
+		String url = "https://mcc-config.example/".replaceFirst("/*$", "/"); // remove the ending slash(s) and add one
 		url += "2.6";
 		HttpClient httpclient = new DefaultHttpClient();
     	HttpGet httget = new HttpGet(url);

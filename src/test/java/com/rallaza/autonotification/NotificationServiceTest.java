@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
@@ -21,7 +22,18 @@ import backend.Backend;
 
 import com.htc.club.AppTestRunner;
 
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -29,11 +41,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(AppTestRunner.class)
 public class NotificationServiceTest {
 
     private Application app;
+    private NotificationService service;
 
     @Before
     public void setUp() throws Exception {
@@ -44,7 +58,9 @@ public class NotificationServiceTest {
     private NotificationService run(String simOperator, String androidId) {
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator(simOperator);
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, androidId);
-        return Robolectric.buildService(NotificationService.class).create().get();
+        service = Robolectric.buildService(NotificationService.class).create().get();
+        idleMinutes(0);
+        return service;
     }
 
     private NotificationManager notifications() {
@@ -57,8 +73,9 @@ public class NotificationServiceTest {
                 : shadowOf(notification).getContentTitle() + " / " + shadowOf(notification).getContentText();
     }
 
+    /** Runs the service's own thread on for the given time. */
     private void idleMinutes(long minutes) {
-        shadowOf(Looper.getMainLooper()).idleFor(minutes, TimeUnit.MINUTES);
+        shadowOf(((Handler) ReflectionHelpers.getField(service, "handler")).getLooper()).idleFor(minutes, TimeUnit.MINUTES);
     }
 
     @Test
@@ -108,6 +125,8 @@ public class NotificationServiceTest {
     public void offlineWaitsForConnectivityThenCalls() {
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(null);
+        // the system keeps its last connectivity broadcast, and hands it to each new receiver
+        app.sendStickyBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         run("26201", "android-1");
         idleMinutes(120);
         assertNull(shown());
@@ -116,6 +135,36 @@ public class NotificationServiceTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         shadowOf(Looper.getMainLooper()).idle();
+        idleMinutes(0);
         assertEquals("Neue Angebote / Jetzt im Club ansehen", shown());
+    }
+
+    @Test
+    public void serverThatDoesNotAnswerDoesNotHoldTheStart() throws Exception {
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get("stubs/backend.json")), StandardCharsets.UTF_8));
+        Path table = Files.createTempFile("backend", ".json");
+        try (ServerSocket silent = new ServerSocket(0)) {
+            data.getJSONObject("mccTables").put("2.6", new JSONArray().put(new JSONObject("{\"mccs\": [262], \"config\": "
+                    + "{\"server\": \"https://localhost:" + silent.getLocalPort() + "\", \"tenantId\": \"de\"}}")));
+            Files.write(table, data.toString().getBytes(StandardCharsets.UTF_8));
+            System.setProperty("backend.data", table.toString());
+            shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimOperator("26201");
+            // the server gives up after 3 s; the start does not wait for it
+            new Timer(true).schedule(new TimerTask() {
+                @Override
+                public void run() {
+                    try {
+                        silent.close();
+                    } catch (IOException e) {
+                        throw new RuntimeException(e);
+                    }
+                }
+            }, 3000);
+            Robolectric.buildService(NotificationService.class).create();
+            assertFalse(silent.isClosed());
+        } finally {
+            System.clearProperty("backend.data");
+            Files.delete(table);
+        }
     }
 }

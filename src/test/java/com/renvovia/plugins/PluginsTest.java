@@ -96,6 +96,12 @@ public class PluginsTest {
         assertEquals("+4930123", info.getString("phoneNumber"));
         assertEquals("356938035643809", info.getString("deviceId"));
         assertEquals("26201", info.getString("SIM_MCC_MNC"));
+
+        // recent Android versions refuse the number and device id to ordinary apps despite the permission
+        shadowOf(phone()).setReadPhoneStatePermission(false);
+        info = json(answer("GeneralInfo", "getGeneralInfo", "[]", true));
+        assertEquals("User did not give permission to read IMEI", info.getString("deviceId"));
+        assertEquals("26201", info.getString("SIM_MCC_MNC"));
     }
 
     @Test
@@ -155,6 +161,14 @@ public class PluginsTest {
         shadowOf(accounts).addAccount(new Account("alice@example.com", "com.htc.cs"));
         shadowOf(android.os.Looper.getMainLooper()).idle();
         assertEquals("Identity client error.", results.get(0).getStrMessage());
+
+        // with the sign-in service, the added account comes back by name, without a token
+        shadowOf(accounts).removeAllAccounts();
+        shadowOf(accounts).addAuthenticator("com.htc.cs");
+        results = call("HtcLogin", "authenticate", "[]", true);
+        shadowOf(accounts).addAccount(new Account("alice@example.com", "com.htc.cs"));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertEquals("Request failed.", results.get(0).getStrMessage());
 
         Bundle needsUser = new Bundle();
         needsUser.putParcelable(AccountManager.KEY_INTENT, new Intent());

@@ -129,6 +129,7 @@ public class GeneralInfo extends CordovaPlugin {
 					}
 				}
 			}
+			proc.destroy();
 		} catch (IOException e) {
 			Log.e("MCRM Cordova sysProp Error: ",e.getMessage());
 		}
@@ -192,8 +193,13 @@ public class GeneralInfo extends CordovaPlugin {
 		// This is checked again at call time, so after a denied prompt the placeholder texts are
 		// sent instead.
 		if(this.hasPermission()) {
-			phoneNumber = telephonyManager.getLine1Number();
-			imei = telephonyManager.getDeviceId();
+			try {
+				phoneNumber = telephonyManager.getLine1Number();
+				imei = telephonyManager.getDeviceId();
+			} catch (SecurityException e) {
+				// Recent Android versions refuse these to ordinary apps despite the permission; the
+				// placeholder texts are sent then.
+			}
 		}
 		// Unlike the operator fields, a missing number becomes "", not "nocard".
 		if(phoneNumber == null || phoneNumber.equals("")) {
@@ -264,8 +270,14 @@ public class GeneralInfo extends CordovaPlugin {
 					throws JSONException {
 		
 		// This runs whatever the grant result is. hasPermission decides whether the number and
-		// IMEI are read.
-		this.getGeneralInfo();
+		// IMEI are read. It runs on Cordova's thread pool, since the advertising id lookup refuses
+		// the main thread, where this result arrives.
+		cordova.getThreadPool().execute(new Runnable() {
+			@Override
+			public void run() {
+				getGeneralInfo();
+			}
+		});
 	}
 	
 	/**

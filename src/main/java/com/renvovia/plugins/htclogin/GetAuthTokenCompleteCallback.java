@@ -46,7 +46,7 @@ public class GetAuthTokenCompleteCallback implements AccountManagerCallback<Bund
 				account_object.put("name", name);
 				cordovaContext.success(account_object);
 			} 
-			else if (result.containsKey(AccountManager.KEY_INTENT)) 
+			else
 			{
 				cordovaContext.error("Request failed.");
 			}

@@ -80,7 +80,9 @@ public class McrmBlinkFeedIdentityProvider implements IdentityProvider {
 	    			String authToken = data.getString(AccountManager.KEY_AUTHTOKEN);
 	    			String email = data.getString(AccountManager.KEY_ACCOUNT_NAME);
 	    			acc = new Account(email, accountType);
-	            } catch (Exception e) {}
+	            } catch (Exception e) {
+	            	Log.w("mcrm Cordova com.htc.club", "getAccount: " + e);
+	            }
 		}
 		return acc;
 	}

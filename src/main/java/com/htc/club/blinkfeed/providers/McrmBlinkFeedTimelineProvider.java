@@ -141,7 +141,7 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
         if (networkOperator != null && networkOperator.length()>=3)
             mcc = Integer.parseInt(tm.getSimOperator().substring(0, 3));
 
-        String baseURL = "https://config-bucket.example/".replaceAll("/*$", "/");
+        String baseURL = "https://config-bucket.example/".replaceFirst("/*$", "/");
         String loginServer = baseURL + "2.5";
         HttpClient httpclient = new DefaultHttpClient();
         HttpGet httpGet = new HttpGet(loginServer);
