@@ -15,7 +15,6 @@ public class AppList extends CordovaPlugin {
 	@Override
 	public boolean execute(String action, String args, final CallbackContext callbackContext) throws JSONException {
 		//when action is method-name from js
-		final CallbackContext callbackContexttest = callbackContext;
 		
 		if (action.equals("getAppList")) {
 			
@@ -33,8 +32,7 @@ public class AppList extends CordovaPlugin {
 					    System.out.println("Installed package :" + packageInfo.packageName);
 					    System.out.println("Launch Activity :"
 					        + pm.getLaunchIntentForPackage(packageInfo.packageName));
-					   String check = packageInfo.packageName.toString();
-	   					  appList.add(check);
+					    appList.add(packageInfo.packageName);
 
 					}
 					// "last" always ends the list as a final marker after all package names.
@@ -42,9 +40,8 @@ public class AppList extends CordovaPlugin {
 					
 					// The toString format is "[a, b, last]", sent as one plain string rather than
 					// a JSON array.
-					String test = appList.toString();
 					// notify success with the package list to JS
-					callbackContexttest.success(test);
+					callbackContext.success(appList.toString());
 				}
 			});
 			

@@ -135,16 +135,14 @@ public class GeneralInfo extends CordovaPlugin {
 		}
 		
 		//advertising id API 
-		String advertising_id_temp = "";
+		String gAdId = "";
 		try {
 
 			// Any failure, including missing Play services, leaves gAdId empty.
-			advertising_id_temp = AdvertisingIdClient.getAdvertisingIdInfo(cordova.getActivity().getApplicationContext()).getId();
+			gAdId = AdvertisingIdClient.getAdvertisingIdInfo(cordova.getActivity().getApplicationContext()).getId();
 		} catch (Exception e) {
 			// nothing to do here.
 		}
-		
-		final String gAdId = advertising_id_temp;
 		
 		//android id
 		ContentResolver cr = cordova.getActivity().getApplicationContext().getContentResolver();
@@ -170,22 +168,19 @@ public class GeneralInfo extends CordovaPlugin {
 		} catch( Exception e) {
 			// don't do anything here
 		}
-		final long fINSTALL_TIME = firstInstallTime;
 		
 		//Network Operator
-		String networkOperator_temp = telephonyManager.getNetworkOperator();
-		if(networkOperator_temp == null || networkOperator_temp.equals("")) {
+		String networkOperator = telephonyManager.getNetworkOperator();
+		if(networkOperator == null || networkOperator.equals("")) {
 			// Null or empty operator values are reported as "nocard".
-			networkOperator_temp = "nocard";
+			networkOperator = "nocard";
 		}
-		final String networkOperator = networkOperator_temp;
 		
 		//Sim Operator
-		String simOperator_temp = telephonyManager.getSimOperator();
-		if(simOperator_temp == null || simOperator_temp.equals("")) {
-			simOperator_temp = "nocard";
+		String simOperator = telephonyManager.getSimOperator();
+		if(simOperator == null || simOperator.equals("")) {
+			simOperator = "nocard";
 		}
-		final String simOperator = simOperator_temp;
 		
 		//phone numer & deviceid
 		String phoneNumber = "User did not give permission to read Phonenumber";
@@ -205,22 +200,18 @@ public class GeneralInfo extends CordovaPlugin {
 		if(phoneNumber == null || phoneNumber.equals("")) {
 			phoneNumber = "";
 		}
-		final String PHONE_NUMBER = phoneNumber;
-		final String IMEI = imei;
 		
 		//Network Operator name/carrier
-		String networkCarrier_temp = telephonyManager.getNetworkOperatorName();
-		if(networkCarrier_temp == null || networkCarrier_temp.equals("")) {
-			networkCarrier_temp = "nocard";
+		String networkCarrier = telephonyManager.getNetworkOperatorName();
+		if(networkCarrier == null || networkCarrier.equals("")) {
+			networkCarrier = "nocard";
 		}
-		final String networkCarrier = networkCarrier_temp;
 		
 		//Sim Operator name/carrier
-		String simCarrier_temp = telephonyManager.getSimOperatorName();
-		if(simCarrier_temp == null || simCarrier_temp.equals("")) {
-			simCarrier_temp = "nocard";
+		String simCarrier = telephonyManager.getSimOperatorName();
+		if(simCarrier == null || simCarrier.equals("")) {
+			simCarrier = "nocard";
 		}
-		final String simCarrier = simCarrier_temp;
 		
 		try {
 			final JSONObject phone_info = new JSONObject();
@@ -230,13 +221,13 @@ public class GeneralInfo extends CordovaPlugin {
 			phone_info.put("manufacturer", manufacturer);
 			phone_info.put("phoneModel", phoneModel);
 			// A null IMEI leaves deviceId out, since put with null removes the key.
-			phone_info.put("deviceId", IMEI);
+			phone_info.put("deviceId", imei);
 			phone_info.put("version", androidVersion);
-			phone_info.put("firstInstallTime", fINSTALL_TIME);
+			phone_info.put("firstInstallTime", firstInstallTime);
 			phone_info.put("networkOperator", networkOperator);
 			phone_info.put("networkCarrier", networkCarrier);
 			phone_info.put("simCarrier", simCarrier);
-			phone_info.put("phoneNumber", PHONE_NUMBER);
+			phone_info.put("phoneNumber", phoneNumber);
 			// Holds the raw MCC+MNC digits, or "nocard".
 			phone_info.put("SIM_MCC_MNC", simOperator);			
 			
@@ -253,11 +244,11 @@ public class GeneralInfo extends CordovaPlugin {
 	
 	private boolean getMcc() {
 		TelephonyManager telephonyManager = (TelephonyManager) cordova.getActivity().getSystemService(Context.TELEPHONY_SERVICE);
-		String operator_temp = telephonyManager.getSimOperator();
+		String simOperator = telephonyManager.getSimOperator();
 		
 		// This needs more than three characters. A value of exactly three also returns "901".
-		if(operator_temp != null && operator_temp.length() > 3) {
-			callbackContext.success(operator_temp.substring(0, 3));
+		if(simOperator != null && simOperator.length() > 3) {
+			callbackContext.success(simOperator.substring(0, 3));
 		} else {
 			callbackContext.success("901");
 		}

@@ -23,9 +23,6 @@ public class GetCityName extends CordovaPlugin
     @Override
         public boolean execute( final String action, final JSONArray data, final CallbackContext callbackContext ) throws JSONException
         {
-            final CallbackContext callback = callbackContext;
-            final JSONArray jsonData = data;
-
             boolean validAction = true;
             if( action.equals( "getCityAndCountry" ) )
             {
@@ -35,7 +32,7 @@ public class GetCityName extends CordovaPlugin
                {
                     public void run() 
                     {
-                        getCityName( callback, jsonData );
+                        getCityName( callbackContext, data );
                     }
                 });
             }
@@ -59,10 +56,9 @@ public class GetCityName extends CordovaPlugin
         {
                 double lat = data.getDouble(0);
                 double longi = data.getDouble(1);
-                Geocoder geocoder = null;
                 System.out.println("CordovaLog " + lat);
                 System.out.println("CordovaLog " + longi);
-                geocoder = new Geocoder(this.cordova.getActivity(), Locale.ENGLISH);
+                Geocoder geocoder = new Geocoder(this.cordova.getActivity(), Locale.ENGLISH);
                 // Asks for at most one match; only the first is used.
                 List<Address> addresses = geocoder.getFromLocation(lat, longi, 1);
 

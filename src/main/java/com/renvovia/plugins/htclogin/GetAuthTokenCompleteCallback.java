@@ -32,15 +32,13 @@ public class GetAuthTokenCompleteCallback implements AccountManagerCallback<Bund
 	{
 		try 
 		{
-                        String token;
-                        String name;
 			// Throws if the request was canceled or failed; each case is mapped to its own error
 			// text below.
 			Bundle result = future.getResult();
 			if (result.containsKey(AccountManager.KEY_AUTHTOKEN)) 
 			{
-				token = result.getString(AccountManager.KEY_AUTHTOKEN);
-                                name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
+				String token = result.getString(AccountManager.KEY_AUTHTOKEN);
+				String name = result.getString(AccountManager.KEY_ACCOUNT_NAME);
 				JSONObject account_object = new JSONObject();
 				account_object.put("authToken", token);
 				account_object.put("name", name);

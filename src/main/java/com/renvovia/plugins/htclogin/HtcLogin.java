@@ -89,9 +89,8 @@ public class HtcLogin extends CordovaPlugin
 							HtcAccountManagerCreator creator = HtcAccountManagerCreator.get();
 							HtcAccountManager htc_manager = creator.create(cordova.getActivity());
 							Account[] accounts = htc_manager.getAccounts();
-							JSONObject json = null;
 							try {
-								json = new JSONObject();
+								JSONObject json = new JSONObject();
 								json.put("hasAccount", accounts.length > 0);
 								callbackContext.success(json);
 							} catch (JSONException e) {
@@ -232,9 +231,8 @@ public class HtcLogin extends CordovaPlugin
 			HtcAccountManager htc_manager = creator.create(cordova.getActivity());
 			Account[] accounts = htc_manager.getAccounts();
 			
-			JSONObject json = null;
 			try {
-				json = new JSONObject();
+				JSONObject json = new JSONObject();
 				json.put("hasAccount", accounts.length > 0);
 				this.callbackContext.success(json);
 				
