@@ -281,7 +281,7 @@ public class GeneralInfo extends CordovaPlugin {
 		
 		
 		// Before API 23 permissions are granted at install time, so the check passes.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 
 						boolean allowed = true;
 						for (String permission : this.permissions) {
