@@ -59,25 +59,21 @@ public class McrmBlinkFeedIdentityProvider implements IdentityProvider {
 		HtcAccountManager am = amc.create(mContext);
 		Account[] accounts = am.getAccounts();
 
-		AccountManagerFuture<Bundle> result = null; 
-
         Account acc = null;
 		// Only the first account is used; with none, null is returned, meaning no identity.
 		if(accounts.length > 0){
-			Account hostcard=accounts[0];
-				result =am.getAuthToken(hostcard, "default", null, activity, null, null);
+			Account account=accounts[0];
+				AccountManagerFuture<Bundle> result =am.getAuthToken(account, "default", null, activity, null, null);
 	            // Any failure, including a canceled getResult(), leaves acc null.
 	            try {
 	            	Bundle data = result.getResult();
-	            	Intent launch = null;
-	            	launch = (Intent)data.get("intent");
+	            	Intent launch = (Intent)data.get("intent");
 	    			// When the authenticator asks for user interaction, its intent is started from
 	    			// mContext; the account is still built from whatever KEY_ACCOUNT_NAME holds in
 	    			// the same bundle.
 	    			if(launch!=null){
 	    				mContext.startActivity(launch);
 	    			}
-	    			String authToken = data.getString(AccountManager.KEY_AUTHTOKEN);
 	    			String email = data.getString(AccountManager.KEY_ACCOUNT_NAME);
 	    			acc = new Account(email, accountType);
 	            } catch (Exception e) {

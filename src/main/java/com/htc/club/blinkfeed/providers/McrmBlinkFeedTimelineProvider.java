@@ -28,19 +28,15 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UnsupportedEncodingException;
-import java.util.ArrayList;
-import java.util.List;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
-import org.apache.http.NameValuePair;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.entity.StringEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
-import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -132,19 +128,19 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
      */
     private JSONObject loadMccTable(){
         TelephonyManager tm = (TelephonyManager)mContext.getSystemService(Context.TELEPHONY_SERVICE);
-        String networkOperator = tm.getSimOperator();
+        String simOperator = tm.getSimOperator();
         int mcc = 901;  // start with Satellite
         JSONArray jArray;
         JSONObject mccTable;
 
         // The MCC is the first three digits of the SIM operator code, e.g. "23415" gives 234.
-        if (networkOperator != null && networkOperator.length()>=3)
-            mcc = Integer.parseInt(tm.getSimOperator().substring(0, 3));
+        if (simOperator != null && simOperator.length()>=3)
+            mcc = Integer.parseInt(simOperator.substring(0, 3));
 
         String baseURL = "https://config-bucket.example/".replaceFirst("/*$", "/");
-        String loginServer = baseURL + "2.5";
+        String configUrl = baseURL + "2.5";
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpGet = new HttpGet(loginServer);
+        HttpGet httpGet = new HttpGet(configUrl);
         HttpResponse response = null;
 
         mccTable = null;
@@ -228,16 +224,14 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
          * validate authToken with RetrieveAccountProfile
          */
         HttpClient httpclient = new DefaultHttpClient();
-        HttpGet httpget;
-        httpget = new HttpGet("https://accounts.example/$SS$/Services/AccountsExtn.svc/Accounts/RetrieveAccountProfile/");
+        HttpGet httpget = new HttpGet("https://accounts.example/$SS$/Services/AccountsExtn.svc/Accounts/RetrieveAccountProfile/");
         // The token is sent in the "AuthKey" header.
         httpget.setHeader("AuthKey", htcAuthToken);
 
         try {
             response = httpclient.execute(httpget);
-            HttpEntity respEntity = null;
             int status = response.getStatusLine().getStatusCode();
-            respEntity = response.getEntity();
+            HttpEntity respEntity = response.getEntity();
             // Only 200 (token accepted) and 400 (error body to inspect) go on; any other status,
             // or a missing body, gives null.
             if (status != 200 && status != 400) {
@@ -248,7 +242,6 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
             }
             switch (status) {
             case 200:
-                htcAuthToken = htcAuthToken;
                 break;
             case 400:
                 JSONObject json = new JSONObject(streamToString(respEntity.getContent()));
@@ -326,20 +319,16 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
         return story;
     }
 
-    private JSONArray getFromServer(String server, String mcrmAuthToken, String app) {
+    private JSONArray getFromServer(String server, String htcAuthToken, String app) {
         Log.d(LOG_TAG, "getFromServer");
         HttpClient httpclient = new DefaultHttpClient();
         HttpPost httppost = new HttpPost(server);
-        List<NameValuePair> nvps = new ArrayList<NameValuePair>();
         HttpResponse response;
 
         // The token goes in the "htcAuthToken" header and the api/tenant/lang string in "app"; the
         // body below carries the method call.
-        httppost.setHeader("htcAuthToken", mcrmAuthToken);
+        httppost.setHeader("htcAuthToken", htcAuthToken);
         httppost.setHeader("app", app);
-
-        nvps.add(new BasicNameValuePair("method", "Ey.getTimeline"));
-        nvps.add(new BasicNameValuePair("params", "{'data':'blah'}"));
 
         try {
             httppost.setEntity(new StringEntity("{\"method\":\"Ey.getTimeline\",\"params\":{\"data\":0}}"));
