@@ -31,6 +31,7 @@ import java.io.UnsupportedEncodingException;
 
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.client.ClientProtocolException;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpGet;
@@ -234,16 +235,16 @@ public class McrmBlinkFeedTimelineProvider implements TimelineProvider<String> {
             HttpEntity respEntity = response.getEntity();
             // Only 200 (token accepted) and 400 (error body to inspect) go on; any other status,
             // or a missing body, gives null.
-            if (status != 200 && status != 400) {
+            if (status != HttpStatus.SC_OK && status != HttpStatus.SC_BAD_REQUEST) {
                 return null;
             }
             if (respEntity == null) {
                 return null;
             }
             switch (status) {
-            case 200:
+            case HttpStatus.SC_OK:
                 break;
-            case 400:
+            case HttpStatus.SC_BAD_REQUEST:
                 JSONObject json = new JSONObject(streamToString(respEntity.getContent()));
                 JSONObject jo = json.getJSONObject("responseJSON");
 
