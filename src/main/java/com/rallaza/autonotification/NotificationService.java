@@ -168,8 +168,8 @@ public class NotificationService extends Service {
 	 * @return If the device is connected to the Internet
 	 */
 	private boolean hasConnection(){
-		ConnectivityManager conectionManager = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-    	NetworkInfo connectionInfo = conectionManager.getActiveNetworkInfo();
+		ConnectivityManager connectivityManager = (ConnectivityManager) getBaseContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+    	NetworkInfo connectionInfo = connectivityManager.getActiveNetworkInfo();
     	return ( connectionInfo != null && connectionInfo.isConnected());
 	}
 	
@@ -332,14 +332,14 @@ public class NotificationService extends Service {
      * @return The json string
      */
     private String streamToString(InputStream is) {
-    	String string;
+    	String line;
     	StringBuilder stringBuilder = new StringBuilder();
     	BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(is));
     	try {
     	 // Line breaks are dropped. A read error ends the loop silently and returns what was read
     	 // so far.
-    	 while ((string = bufferedReader.readLine()) != null)
-    	        stringBuilder.append(string).append("");
+    	 while ((line = bufferedReader.readLine()) != null)
+    	        stringBuilder.append(line);
     	} catch(Exception e) {
     	 
     	}
@@ -384,19 +384,19 @@ public class NotificationService extends Service {
     	// getSimOperator returns MCC followed by MNC, e.g. "26201" gives 262.
     	if ( numeric != null && numeric.length() >= 3) {
     		// found mcc
-    		mcc = Integer.parseInt(tm.getSimOperator().substring(0, 3));
+    		mcc = Integer.parseInt(numeric.substring(0, 3));
     	}
     	// Request settings from the config server
 		String url = "https://mcc-config.example/".replaceFirst("/*$", "/"); // remove the ending slash(s) and add one
 		url += "2.6";
 		HttpClient httpclient = new DefaultHttpClient();
-    	HttpGet httget = new HttpGet(url);
+    	HttpGet httpGet = new HttpGet(url);
     	JSONObject json_o = null;
     	try {
-    		HttpResponse  response = httpclient.execute(httget);
-    		HttpEntity resEntiy = response.getEntity();
-    		if ( resEntiy != null ) {
-    			InputStream in = resEntiy.getContent();
+    		HttpResponse  response = httpclient.execute(httpGet);
+    		HttpEntity resEntity = response.getEntity();
+    		if ( resEntity != null ) {
+    			InputStream in = resEntity.getContent();
         		String jsonStr =this.streamToString(in); // answer in json string
         		JSONArray jsonSettingsArray = new JSONArray(jsonStr);
         		// The expected shape is [{"mccs":[...],"config":{...}}, ...]. The first entry
