@@ -261,7 +261,6 @@ public class NotificationService extends Service {
      * @param text			The text of an Notification
      */
     private void processAnswer(int delay, String title, String text) {
-    	Handler handler;
     	// reset try counter
     	this.tryCount = 0;
  		//create notification
@@ -270,7 +269,6 @@ public class NotificationService extends Service {
     	}
     	// set handler
     	if (delay > 0) {
-    		handler = new Handler();
     		handler.postDelayed(new Runnable() {
     			@Override
     			public void run() {
@@ -287,12 +285,10 @@ public class NotificationService extends Service {
      * Retry to call the server (3 times every half and hour)
      */
     private void issueRetry() {
-    	Handler handler;
     	// This allows up to three retries per run of failures, 1,800,000 ms (30 min) apart, so at
     	// most four calls in a row.
     	if ( this.tryCount < 3 ) {
     		this.tryCount++;
-    		handler = new Handler();
     		handler.postDelayed(new Runnable() {
     			@Override
     			public void run() {
