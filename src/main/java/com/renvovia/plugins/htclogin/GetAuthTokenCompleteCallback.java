@@ -57,7 +57,7 @@ public class GetAuthTokenCompleteCallback implements AccountManagerCallback<Bund
 		{
 			cordovaContext.error("Identity client error.");
 		}
-		catch(IOException ce)
+		catch(IOException ioe)
 		{
 			cordovaContext.error("Account manager error.");
 		} 
